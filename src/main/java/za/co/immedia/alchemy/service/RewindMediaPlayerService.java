@@ -42,8 +42,8 @@ public class RewindMediaPlayerService extends Service implements RewindPlayerSta
     private RewindPlaybackState playbackState;
     private CountDownTimer countDownTimer;
     /**
-     * Set only by the countdown's onFinish and never cleared here, so after the timeout a regained
-     * connection no longer restarts playback.
+     * Set by the countdown's onFinish, so after the timeout a regained connection no longer
+     * restarts playback. Cleared when playback is started again.
      */
     private boolean isCountDownOver = false;
 
@@ -171,9 +171,12 @@ public class RewindMediaPlayerService extends Service implements RewindPlayerSta
     }
 
     /**
-     * Needs playbackState to be set. Unlike the other broadcasts, this one has no null check.
+     * Like the started broadcast, nothing is broadcast when there is no playback state.
      */
     private void broadcastPlaybackResumed() {
+        if (playbackState == null) {
+            return;
+        }
         final Intent intent = new Intent("za.co.immedia.fabrik.yfm.action_resume");
         intent.putExtra("za.co.immedia.fabrik.yfm.service.MediaPlayerService.extra.playback.podcast.streamtype",
                 playbackState.getStreamType());
@@ -198,7 +201,11 @@ public class RewindMediaPlayerService extends Service implements RewindPlayerSta
             unregisterReceiver(networkStateChangeReceiver);
             networkStateChangeReceiver = null;
         }
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         removeNotification();
+        RewindMediaPlayerJ.getInstance().setPlayerStateListenerService(null);
     }
 
     public void stopPlayback() {
@@ -223,6 +230,7 @@ public class RewindMediaPlayerService extends Service implements RewindPlayerSta
 
     public void startPlayback(final RewindPlaybackState playbackState) {
         this.playbackState = playbackState;
+        isCountDownOver = false;
         // The player is initialised before every play call.
         RewindMediaPlayerJ.getInstance().initExoPlayer(getApplicationContext());
         RewindMediaPlayerJ.getInstance().play(playbackState);
@@ -468,6 +476,10 @@ public class RewindMediaPlayerService extends Service implements RewindPlayerSta
 
     private void countDownNetworkState() {
         // Runs 300000 ms with a tick every 60000 ms. The ticks do nothing; only onFinish matters.
+        // A countdown already running for this outage is cancelled, so only the newest can finish.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         countDownTimer = new CountDownTimer(NETWORK_STATE_COUNT_DOWN_TIMER, 60000L){
             @Override
             public void onTick(long millisUntilFinished) {

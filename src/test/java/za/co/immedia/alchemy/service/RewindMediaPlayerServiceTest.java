@@ -288,6 +288,7 @@ public class RewindMediaPlayerServiceTest {
         command(PLAY);
         playAWhile();
         network(false);
+        network(false);
 
         assertEquals(app.getString(R.string.network_connectivity_error), ShadowToast.getTextOfLatestToast());
         assertEquals(State.PAUSED, state.getStreamState());
@@ -309,6 +310,32 @@ public class RewindMediaPlayerServiceTest {
 
         assertEquals(PREFIX + "action.playback.started", lastBroadcast().getAction());
         assertEquals("Pause", foregroundAction());
+    }
+
+    @Test
+    public void regainedConnectivityResumesAPausedStateTheServiceWasNotGiven() throws Exception {
+        streamOverHttp();
+        state.setStreamState(State.PAUSED);
+        network(true);
+
+        assertEquals("Pause", foregroundAction());
+    }
+
+    @Test
+    public void destroyCancelsTheCountdown() throws Exception {
+        streamOverHttp();
+        service.setRewindPlaybackState(state);
+        command(PLAY);
+        network(false);
+        controller.destroy();
+
+        controller = Robolectric.buildService(RewindMediaPlayerService.class).create();
+        service = controller.get();
+        state.setMediaUrl(wav().getPath());
+        service.setRewindPlaybackState(state);
+        command(PLAY);
+        idle(300);
+        assertEquals(State.PLAYING, state.getStreamState());
     }
 
     @Test
@@ -370,5 +397,7 @@ public class RewindMediaPlayerServiceTest {
 
         controller.destroy();
         assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
+        RewindMediaPlayerJ.getInstance().pause();
+        assertNull("the player no longer calls the destroyed service", posted());
     }
 }

@@ -249,9 +249,14 @@ public class SettingsHelper {
         // non-empty draft is still saved.
         if (!TextUtils.isEmpty(text) || !TextUtils.isEmpty(currentText)) {
 
-            // The stored map is replaced by one holding only this group, so drafts saved for other
-            // groups are dropped.
-            HashMap<String, String> listResponse = new HashMap<>();
+            // The stored map keeps the drafts saved for other groups.
+            HashMap<String, String> listResponse = mGson.fromJson(
+                    settings.getString(PREFERENCES_LAST_TYPED_TEXT),
+                    new TypeToken<HashMap<String, String>>() {
+                    }.getType());
+            if (listResponse == null) {
+                listResponse = new HashMap<>();
+            }
             listResponse.put(groupId, text);
 
             Gson gson = new Gson();

@@ -113,7 +113,7 @@ public class SettingsHelperTest {
     }
 
     @Test
-    public void lastTypedTextIsKeptForOneGroup() {
+    public void lastTypedTextIsKeptPerGroup() {
         assertEquals("", helper.getLastTypedText("a"));
         helper.setLastTypedText("a", "hello");
         assertEquals("hello", helper.getLastTypedText("a"));
@@ -123,7 +123,7 @@ public class SettingsHelperTest {
 
         helper.setLastTypedText("a", "draft");
         helper.setLastTypedText("b", "other");
-        assertEquals("", helper.getLastTypedText("a"));
+        assertEquals("draft", helper.getLastTypedText("a"));
         assertEquals("other", helper.getLastTypedText("b"));
     }
 
