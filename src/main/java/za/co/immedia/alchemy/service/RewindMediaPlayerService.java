@@ -29,6 +29,16 @@ import za.co.immedia.alchemy.ui.home.HomeActivity;
 import za.co.immedia.helperkit.utils.FabrikConnectivityManager;
 import za.co.immedia.helperkit.utils.NetworkUtils;
 
+import static za.co.immedia.alchemy.utils.Constants.ACTION_PAUSE_AUDIO_PLAYBACK;
+import static za.co.immedia.alchemy.utils.Constants.ACTION_PLAY;
+import static za.co.immedia.alchemy.utils.Constants.ACTION_PLAYBACK_ENDED;
+import static za.co.immedia.alchemy.utils.Constants.ACTION_RESUME_AUDIO_PLAYBACK;
+import static za.co.immedia.alchemy.utils.Constants.ACTION_START_AUDIO_PLAYBACK;
+import static za.co.immedia.alchemy.utils.Constants.ACTION_STOPPED_AUDIO_PLAYBACK;
+import static za.co.immedia.alchemy.utils.Constants.EXTRA_PLAYBACK_ENDED_URL;
+import static za.co.immedia.alchemy.utils.Constants.EXTRA_PLAYBACK_PODCAST_ID;
+import static za.co.immedia.alchemy.utils.Constants.EXTRA_PLAYBACK_STREAM_TYPE;
+
 public class RewindMediaPlayerService extends Service implements RewindPlayerStateListener {
 
 
@@ -90,7 +100,7 @@ public class RewindMediaPlayerService extends Service implements RewindPlayerSta
     private void processOnStartCommandIntent(final Intent intent) {
         if (intent != null && intent.getAction() != null) {
             String action = intent.getAction();
-            if ("za.co.immedia.fabrik.yfm.action_play".equals(action)) {
+            if (ACTION_PLAY.equals(action)) {
                 // A positive position means earlier playback can continue. Otherwise playback
                 // starts fresh and the shared state is marked PLAYING first.
                 if (playbackState != null && playbackState.getPlaybackPosition() > 0) {
@@ -102,8 +112,8 @@ public class RewindMediaPlayerService extends Service implements RewindPlayerSta
                     }
                 }
                 buildNotification(createAction(android.R.drawable.ic_media_pause, "Pause",
-                        "za.co.immedia.fabrik.yfm.action_pause"), true);
-            } else if ("za.co.immedia.fabrik.yfm.action_pause".equals(action)) {
+                        ACTION_PAUSE_AUDIO_PLAYBACK), true);
+            } else if (ACTION_PAUSE_AUDIO_PLAYBACK.equals(action)) {
                 if (playbackState != null) {
                     // Live streams are stopped, not paused. Their position is reset to 0, so the
                     // next play starts over.
@@ -113,9 +123,9 @@ public class RewindMediaPlayerService extends Service implements RewindPlayerSta
                         pausePlayback();
 
                     }
-                    NotificationCompat.Action action1 = createAction(android.R.drawable.ic_media_play, "Play",
-                            "za.co.immedia.fabrik.yfm.action_play");
-                    buildNotification(action1, false);
+                    NotificationCompat.Action playAction = createAction(android.R.drawable.ic_media_play, "Play",
+                            ACTION_PLAY);
+                    buildNotification(playAction, false);
 
                 }
             }
@@ -123,7 +133,7 @@ public class RewindMediaPlayerService extends Service implements RewindPlayerSta
             // A start with no action only posts a Play notification and does not enter the
             // foreground.
             NotificationCompat.Action action = createAction(android.R.drawable.ic_media_play, "Play",
-                    "za.co.immedia.fabrik.yfm.action_play");
+                    ACTION_PLAY);
             buildNotification(action, false);
         }
     }
@@ -137,19 +147,19 @@ public class RewindMediaPlayerService extends Service implements RewindPlayerSta
      */
     public void broadcastPlaybackEnded(final String url, final boolean nextPlaybackStream) {
         Intent intent = new Intent(nextPlaybackStream ?
-                "za.co.immedia.fabrik.yfm.service.MediaPlayerService.action.playback.stopped"
-                : "za.co.immedia.fabrik.yfm.service.MediaPlayerService.action.playback.ended");
-        intent.putExtra("za.co.immedia.fabrik.yfm.service.MediaPlayerService.extra.playback.ended.url", url);
+                ACTION_STOPPED_AUDIO_PLAYBACK
+                : ACTION_PLAYBACK_ENDED);
+        intent.putExtra(EXTRA_PLAYBACK_ENDED_URL, url);
         sendBroadcast(intent);
     }
 
     private void broadcastPlaybackStarted() {
-        final Intent intent = new Intent("za.co.immedia.fabrik.yfm.service.MediaPlayerService.action.playback.started");
+        final Intent intent = new Intent(ACTION_START_AUDIO_PLAYBACK);
         // Nothing is broadcast when there is no playback state.
         if (playbackState != null) {
-            intent.putExtra("za.co.immedia.fabrik.yfm.service.MediaPlayerService.extra.playback.podcast.streamtype",
+            intent.putExtra(EXTRA_PLAYBACK_STREAM_TYPE,
                     playbackState.getStreamType());
-            intent.putExtra("za.co.immedia.fabrik.yfm.service.MediaPlayerService.extra.playback.podcast.id",
+            intent.putExtra(EXTRA_PLAYBACK_PODCAST_ID,
                     playbackState.getPlaybackID());
             intent.putExtra("REQUEST_AUDIO_FOCUS", true);
             sendBroadcast(intent);
@@ -157,14 +167,14 @@ public class RewindMediaPlayerService extends Service implements RewindPlayerSta
     }
 
     private void broadcastPlaybackPaused() {
-        final Intent intent = new Intent("za.co.immedia.fabrik.yfm.action_pause");
+        final Intent intent = new Intent(ACTION_PAUSE_AUDIO_PLAYBACK);
         if (playbackState != null) {
-            intent.putExtra("za.co.immedia.fabrik.yfm.service.MediaPlayerService.extra.playback.podcast.streamtype",
+            intent.putExtra(EXTRA_PLAYBACK_STREAM_TYPE,
                     playbackState.getStreamType());
         } else {
             // Without a state, this extra carries a State value (PAUSED) instead of a StreamType,
             // so receivers must handle either enum type.
-            intent.putExtra("za.co.immedia.fabrik.yfm.service.MediaPlayerService.extra.playback.podcast.streamtype",
+            intent.putExtra(EXTRA_PLAYBACK_STREAM_TYPE,
                     RewindPlaybackState.State.PAUSED);
         }
         sendBroadcast(intent);
@@ -177,10 +187,10 @@ public class RewindMediaPlayerService extends Service implements RewindPlayerSta
         if (playbackState == null) {
             return;
         }
-        final Intent intent = new Intent("za.co.immedia.fabrik.yfm.action_resume");
-        intent.putExtra("za.co.immedia.fabrik.yfm.service.MediaPlayerService.extra.playback.podcast.streamtype",
+        final Intent intent = new Intent(ACTION_RESUME_AUDIO_PLAYBACK);
+        intent.putExtra(EXTRA_PLAYBACK_STREAM_TYPE,
                 playbackState.getStreamType());
-        intent.putExtra("za.co.immedia.fabrik.yfm.service.MediaPlayerService.extra.playback.podcast.id",
+        intent.putExtra(EXTRA_PLAYBACK_PODCAST_ID,
                 playbackState.getPlaybackID());
         sendBroadcast(intent);
     }
@@ -215,7 +225,7 @@ public class RewindMediaPlayerService extends Service implements RewindPlayerSta
         }
         RewindMediaPlayerJ.getInstance().stop();
         NotificationCompat.Action action = createAction(android.R.drawable.ic_media_play, "Play",
-                "za.co.immedia.fabrik.yfm.action_play");
+                ACTION_PLAY);
         buildNotification(action, false);
         broadcastPlaybackPaused();
     }
@@ -223,7 +233,7 @@ public class RewindMediaPlayerService extends Service implements RewindPlayerSta
     public void pausePlayback() {
         RewindMediaPlayerJ.getInstance().pause();
         NotificationCompat.Action action = createAction(android.R.drawable.ic_media_play, "Play",
-                "za.co.immedia.fabrik.yfm.action_play");
+                ACTION_PLAY);
         buildNotification(action, false);
         broadcastPlaybackPaused();
     }
@@ -235,7 +245,7 @@ public class RewindMediaPlayerService extends Service implements RewindPlayerSta
         RewindMediaPlayerJ.getInstance().initExoPlayer(getApplicationContext());
         RewindMediaPlayerJ.getInstance().play(playbackState);
         NotificationCompat.Action action = createAction(android.R.drawable.ic_media_pause, "Pause",
-                "za.co.immedia.fabrik.yfm.action_pause");
+                ACTION_PAUSE_AUDIO_PLAYBACK);
         buildNotification(action, true);
         broadcastPlaybackStarted();
         Timber.d("Service Start Playback");
@@ -244,7 +254,7 @@ public class RewindMediaPlayerService extends Service implements RewindPlayerSta
     public void resumePlayback() {
         RewindMediaPlayerJ.getInstance().resume();
         NotificationCompat.Action action = createAction(android.R.drawable.ic_media_pause, "Pause",
-                "za.co.immedia.fabrik.yfm.action_pause");
+                ACTION_PAUSE_AUDIO_PLAYBACK);
         buildNotification(action, true);
         broadcastPlaybackResumed();
     }
@@ -394,28 +404,28 @@ public class RewindMediaPlayerService extends Service implements RewindPlayerSta
     @Override
     public void onStartPlayback() {
         NotificationCompat.Action action = createAction(android.R.drawable.ic_media_pause, "Pause",
-                "za.co.immedia.fabrik.yfm.action_pause");
+                ACTION_PAUSE_AUDIO_PLAYBACK);
         buildNotification(action, true);
     }
 
     @Override
     public void onStopPlayback() {
         NotificationCompat.Action action = createAction(android.R.drawable.ic_media_play, "Play",
-                "za.co.immedia.fabrik.yfm.action_play");
+                ACTION_PLAY);
         buildNotification(action, false);
     }
 
     @Override
     public void onResumePlayback() {
         NotificationCompat.Action action = createAction(android.R.drawable.ic_media_pause, "Pause",
-                "za.co.immedia.fabrik.yfm.action_pause");
+                ACTION_PAUSE_AUDIO_PLAYBACK);
         buildNotification(action, true);
     }
 
     @Override
     public void onPausePlayback() {
         NotificationCompat.Action action = createAction(android.R.drawable.ic_media_play, "Play",
-                "za.co.immedia.fabrik.yfm.action_play");
+                ACTION_PLAY);
         buildNotification(action, false);
     }
 
@@ -444,7 +454,7 @@ public class RewindMediaPlayerService extends Service implements RewindPlayerSta
                 Toast.makeText(getApplicationContext(), R.string.network_connectivity_error,
                         Toast.LENGTH_SHORT).show();
                 NotificationCompat.Action action = createAction(android.R.drawable.ic_media_play, "Play",
-                        "za.co.immedia.fabrik.yfm.action_play");
+                        ACTION_PLAY);
                 buildNotification(action, false);
 
                 pausePlayback();
