@@ -129,18 +129,18 @@ public class SettingsHelper {
      * Returns an empty map when nothing is stored or the JSON fails to parse.
      */
     public HashMap<String, ChatGroup> getChatGroupListResponse() {
-        HashMap<String, ChatGroup> chatGroup = new HashMap<>();
-        String loggedInUser = settings.getString(PREFERENCES_CHAT_GROUPS_LIST_RESPONSE);
-        if (loggedInUser != null) {
+        HashMap<String, ChatGroup> chatGroups = new HashMap<>();
+        String response = settings.getString(PREFERENCES_CHAT_GROUPS_LIST_RESPONSE);
+        if (response != null) {
             try {
                 TypeToken<HashMap<String, ChatGroup>> token = new TypeToken<HashMap<String, ChatGroup>>() {
                 };
-                chatGroup = mGson.fromJson(loggedInUser, token.getType());
+                chatGroups = mGson.fromJson(response, token.getType());
             } catch (JsonParseException e) {
                 e.printStackTrace();
             }
         }
-        return chatGroup;
+        return chatGroups;
     }
 
     /**
